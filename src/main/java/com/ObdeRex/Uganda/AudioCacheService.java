@@ -136,6 +136,7 @@ public class AudioCacheService extends Service implements CacheListener
 	{
 		super.onCreate();
 		localBroadcast = LocalBroadcastManager.getInstance(this);
+		NetworkChecker.setContext(getApplicationContext());
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
@@ -376,6 +377,12 @@ public class AudioCacheService extends Service implements CacheListener
 		{
 			return;
 		}
+		// Only one load or save at a time: a load asked for during a save starts when it ends.
+		if (savingFile.length() > 0)
+		{
+			pendingLoadFilename = filename;
+			return;
+		}
 
 		Intent intent = new Intent(this, AudioCacheLoader.class);
 		intent.putExtra("com.ObdeRex.Uganda.extra.FILENAME", filename);
@@ -536,11 +543,6 @@ public class AudioCacheService extends Service implements CacheListener
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		startForegroundNotification(notification);
-
 		// A missing map, or a null or empty URI, returns false.
 		if (cacheMap == null || fromUri == null || fromUri.length() <= 0)
 		{
@@ -599,6 +601,12 @@ public class AudioCacheService extends Service implements CacheListener
 			ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 			unacceptableMimeTypes.add("text/html");
 			intent.putStringArrayListExtra("com.ObdeRex.Uganda.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+			// The foreground notification is started only for a download that is really queued.
+			Notification notification = getNotificationBuilder()
+					.setContentText("")
+					.build();
+			startForegroundNotification(notification);
 
 			startService(intent);
 
@@ -1473,11 +1481,7 @@ public class AudioCacheService extends Service implements CacheListener
 				String msg = intent.getStringExtra("com.ObdeRex.Uganda.extra.ERROR_MESSAGE");
 				if (msg != null && msg.length() > 0)
 				{
-					Intent errorIntent = new Intent();
-					errorIntent.setAction("com.ObdeRex.Uganda.AudioCache.broadcast.ERROR");
-					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.ObdeRex.Uganda.extra.FILE", msg);
-					localBroadcast.sendBroadcast(errorIntent);
+					broadcastErrorMessage(uri, msg);
 				}
 				else
 				{
