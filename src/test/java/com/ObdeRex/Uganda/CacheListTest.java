@@ -57,6 +57,7 @@ public class CacheListTest
 		select("save2");
 		service.setStatus(B, CacheItem.Status.READY);
 		host.stop(AudioCacheService.class);
+		host.settle();
 		assertTrue(AudioCacheFile.read(host.app, "save2").isTracked(B));
 	}
 

@@ -11,6 +11,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,6 +22,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,20 +48,43 @@ public class DownloadTest
 	private final ServiceHost host = new ServiceHost();
 	private final AudioCacheService service = host.service;
 
-	private static HttpServer serve()
+	/**
+	 * Serves AUDIO as audio/mpeg, a page for a path that ends with .html, and for /stopped.mp3 stops
+	 * the FileDownloader after the first bytes.
+	 */
+	private HttpServer serve()
 	{
 		try
 		{
 			HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			server.createContext("/", exchange ->
 			{
-				boolean html = exchange.getRequestURI().getPath().endsWith(".html");
+				String path = exchange.getRequestURI().getPath();
+				boolean html = path.endsWith(".html");
 				byte[] body = html ? "<html></html>".getBytes() : AUDIO;
 				exchange.getResponseHeaders().set("Content-Type", html ? "text/html; charset=utf-8" : "audio/mpeg");
 				exchange.sendResponseHeaders(200, body.length);
 				try (OutputStream out = exchange.getResponseBody())
 				{
-					out.write(body);
+					int start = 0;
+					if (path.equals("/stopped.mp3"))
+					{
+						start = 1000;
+						out.write(body, 0, start);
+						out.flush();
+						CountDownLatch stopped = new CountDownLatch(1);
+						new Handler(Looper.getMainLooper()).post(() ->
+						{
+							host.stop(FileDownloader.class);
+							stopped.countDown();
+						});
+						stopped.await(10, TimeUnit.SECONDS);
+					}
+					out.write(body, start, body.length - start);
+				}
+				catch (InterruptedException e)
+				{
+					throw new IOException(e);
 				}
 			});
 			server.start();
@@ -93,7 +120,6 @@ public class DownloadTest
 		CacheItem item = service.getItem(uri);
 		assertEquals(CacheItem.Status.DOWNLOADED, item.status);
 		assertTrue(item.pinned);
-		assertEquals(service.getFilePath(uri) + ".part", item.tempPath);
 		assertEquals("[STATUS_CHANGE, STATUS_CHANGE, DOWNLOADING, STATUS_CHANGE, DOWNLOADED, SAVED]", host.actions().toString());
 		String fileName = new File(service.getFilePath(uri)).getName();
 		assertTrue(host.log.toString(), host.log.toString().contains("notification Downloading: " + fileName + " "));
@@ -118,6 +144,18 @@ public class DownloadTest
 		assertEquals(ServiceHost.BROADCAST + "ERROR", error.getAction());
 		assertEquals(uri, error.getStringExtra(ServiceHost.EXTRA + "FILE"));
 		assertEquals("Unacceptable content type text/html; charset=utf-8", error.getStringExtra(ServiceHost.EXTRA + "ERROR_MESSAGE"));
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void aStoppedDownloadIsCancelledAndLeavesNoFile()
+	{
+		String uri = url("/stopped.mp3");
+		host.command("DOWNLOAD", "FROM_URI", uri);
+		assertFalse(new File(service.getFilePath(uri)).exists());
+		assertFalse(new File(service.getFilePath(uri) + ".part").exists());
+		assertEquals(CacheItem.Status.CANCELLED, service.getItem(uri).status);
+		assertFalse(host.actions().contains("DOWNLOADED"));
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 

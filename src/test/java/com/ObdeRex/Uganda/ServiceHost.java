@@ -177,7 +177,6 @@ class ServiceHost
 	void stop(Class<? extends Service> serviceClass)
 	{
 		services.remove(serviceClass.getName()).destroy();
-		settle();
 	}
 
 	/**
