@@ -60,6 +60,7 @@ public class AudioCacheService extends Service implements CacheListener
 	private int activeDownloads;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	/**
 	 * URIs whose downloads have been started and not yet finished.
@@ -361,6 +362,7 @@ public class AudioCacheService extends Service implements CacheListener
 		intent.putExtra("com.ObdeRex.Uganda.extra.FILENAME", filename);
 
 		savingFile = filename; // the received broadcast will clear this field
+		saveStartTime = System.currentTimeMillis();
 
 		// startForegroundService is used for the saver. On API 26+, a service started this way
 		// must call startForeground shortly after it starts.
@@ -593,7 +595,7 @@ public class AudioCacheService extends Service implements CacheListener
 			{
 				intent.putExtra("com.ObdeRex.Uganda.extra.AUTOPLAY_INTENT", savedIntent);
 			}
-			intent.putExtra("com.ObdeRex.Uganda.extra.OVERWRITE", false);
+			intent.putExtra("com.ObdeRex.Uganda.extra.OVERWRITE", overwrite);
 
 			// Give the FileDownloader a list of MIME types to reject, so that an HTML page
 			// returned instead of an audio file is not saved.
@@ -626,7 +628,7 @@ public class AudioCacheService extends Service implements CacheListener
 	 */
 	public final boolean deleteFile(final String filename)
 	{
-		if (cacheMap == null || filename == null || filename.length() <= 0 || !NetworkChecker.isAvailable())
+		if (cacheMap == null || filename == null || filename.length() <= 0)
 		{
 			return false;
 		}
@@ -912,9 +914,9 @@ public class AudioCacheService extends Service implements CacheListener
 				// including one replaced by a later startSaver call.
 				if (filename != null && filename.equals(savingFile))
 				{
-					// The save time is taken when the broadcast arrives. needsSave() is then true
-					// only for status changes stamped after this moment.
-					lastSaveTime = System.currentTimeMillis();
+					// The save time is the time the save started. needsSave() is then true for
+					// status changes stamped after that, including those made while it ran.
+					lastSaveTime = saveStartTime;
 
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.ObdeRex.Uganda.AudioCache.broadcast.SAVED");
@@ -1075,6 +1077,10 @@ public class AudioCacheService extends Service implements CacheListener
 					// A load that finishes for a filename that is no longer current is dropped.
 					if (!filename.equals(currentFilename))
 					{
+						if (filename.equals(loadingFile))
+						{
+							loadingFile = "";
+						}
 						return;
 					}
 					// keepEntries is true, so entries gathered in the current map while the load

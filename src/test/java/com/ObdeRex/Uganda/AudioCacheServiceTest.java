@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,6 +73,9 @@ public class AudioCacheServiceTest
 		host.settle();
 		host.broadcasts.clear();
 
+		// A delete needs no network.
+		ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
 		host.command("DELETE", "FROM_URI", key);
 		assertFalse(file.exists());
 		assertFalse(service.getItem(key).pinned);

@@ -131,6 +131,7 @@ public class DownloadTest
 		host.command("DOWNLOAD", "FROM_URI", uri);
 		assertEquals("[STATUS_CHANGE, ALREADY_IN_CACHE]", host.actions().toString());
 		assertEquals(CacheItem.Status.READY, service.getItem(uri).status);
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
