@@ -320,7 +320,6 @@ public class AudioCacheService extends Service implements CacheListener
 	{
 		if (needsSave())
 		{
-			final long currentTimestamp = System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}
@@ -352,13 +351,11 @@ public class AudioCacheService extends Service implements CacheListener
 			return;
 		}
 
-		AudioCacheMap currentMap = map;
-
 		Intent intent = new Intent(this, AudioCacheSaver.class);
 
 		// Register the map and pass the filename to save.
 
-		registerCache(filename, currentMap);
+		registerCache(filename, map);
 		intent.putExtra("com.ObdeRex.Uganda.extra.FILENAME", filename);
 
 		savingFile = filename; // the received broadcast will clear this field
