@@ -882,8 +882,7 @@ public class AudioCacheService extends Service implements CacheListener
 	{
 		if (filename != null && filename.length() > 0)
 		{
-			// Mode 0 is MODE_PRIVATE.
-			SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (preferences != null)
 			{
 				SharedPreferences.Editor editor = preferences.edit();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 
 import java.io.IOException;
@@ -124,7 +125,7 @@ public class CacheListTest
 		assertTrue(service.isTracked(B));
 		assertEquals("[LOADED]", host.actions().toString());
 		assertFalse(host.app.getFileStreamPath("merged").exists());
-		assertTrue(host.app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_merged", false));
+		assertTrue(host.app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_merged", false));
 		assertEquals(null, AudioCacheService.findCache("merged"));
 	}
 }
