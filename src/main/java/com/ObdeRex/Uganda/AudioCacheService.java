@@ -288,8 +288,8 @@ public class AudioCacheService extends Service implements CacheListener
 			String fromUri = intent.getStringExtra("com.ObdeRex.Uganda.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.ObdeRex.Uganda.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.ObdeRex.Uganda.extra.AUTOPLAY", false);
-			PendingIntent savedIntent = intent.getParcelableExtra("com.ObdeRex.Uganda.extra.AUTOPLAY_INTENT");
-			startDownload(fromUri, overwrite, autoplay, savedIntent);
+			PendingIntent autoplayIntent = intent.getParcelableExtra("com.ObdeRex.Uganda.extra.AUTOPLAY_INTENT");
+			startDownload(fromUri, overwrite, autoplay, autoplayIntent);
 		}
 		else if (action.equals("com.ObdeRex.Uganda.AudioCache.action.DELETE"))
 		{
@@ -533,7 +533,7 @@ public class AudioCacheService extends Service implements CacheListener
 	 *
 	 * @return true if downloading is queued, already pending or already cached; false otherwise.
 	 */
-	public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent savedIntent)
+	public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
 	{
 		// An already pending URI returns true without building another notification or bumping
 		// activeDownloads.
@@ -588,9 +588,9 @@ public class AudioCacheService extends Service implements CacheListener
 			intent.putExtra("com.ObdeRex.Uganda.extra.AUDIO_CACHE_FILENAME", currentFilename);
 			intent.putExtra("com.ObdeRex.Uganda.extra.TIMESTAMP", System.currentTimeMillis());
 
-			if (savedIntent != null)
+			if (autoplayIntent != null)
 			{
-				intent.putExtra("com.ObdeRex.Uganda.extra.AUTOPLAY_INTENT", savedIntent);
+				intent.putExtra("com.ObdeRex.Uganda.extra.AUTOPLAY_INTENT", autoplayIntent);
 			}
 			intent.putExtra("com.ObdeRex.Uganda.extra.OVERWRITE", overwrite);
 
@@ -1160,14 +1160,14 @@ public class AudioCacheService extends Service implements CacheListener
 
 				if (keyIsAutoplay)
 				{
-					PendingIntent savedIntent = intent.getParcelableExtra("com.ObdeRex.Uganda.extra.AUTOPLAY_INTENT");
-					if (savedIntent != null)
+					PendingIntent autoplayIntent = intent.getParcelableExtra("com.ObdeRex.Uganda.extra.AUTOPLAY_INTENT");
+					if (autoplayIntent != null)
 					{
 						try
 						{
 							// A cancelled PendingIntent is ignored, so the completion is still
 							// broadcast.
-							savedIntent.send();
+							autoplayIntent.send();
 						}
 						catch (final PendingIntent.CanceledException e)
 						{
@@ -1327,12 +1327,12 @@ public class AudioCacheService extends Service implements CacheListener
 					boolean keyIsAutoplay = intent.getBooleanExtra("com.ObdeRex.Uganda.extra.AUTOPLAY", false);
 					if (keyIsAutoplay)
 					{
-						PendingIntent savedIntent = intent.getParcelableExtra("com.ObdeRex.Uganda.extra.AUTOPLAY_INTENT");
-						if (savedIntent != null)
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.ObdeRex.Uganda.extra.AUTOPLAY_INTENT");
+						if (autoplayIntent != null)
 						{
 							try
 							{
-								savedIntent.send();
+								autoplayIntent.send();
 							}
 							catch (final PendingIntent.CanceledException e)
 							{
