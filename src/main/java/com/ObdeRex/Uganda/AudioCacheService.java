@@ -978,7 +978,7 @@ public class AudioCacheService extends Service implements CacheListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			boolean deleteFile;
+			boolean mergeAndDelete;
 			String filename;
 
 			String action = intent.getAction();
@@ -997,17 +997,17 @@ public class AudioCacheService extends Service implements CacheListener
 				// a merge, merge the current map into the loaded one, make it current and delete
 				// the merged file.
 
-				deleteFile = intent.getBooleanExtra("com.ObdeRex.Uganda.extra.MERGE_AND_DELETE", false);
-				if (deleteFile)
+				mergeAndDelete = intent.getBooleanExtra("com.ObdeRex.Uganda.extra.MERGE_AND_DELETE", false);
+				if (mergeAndDelete)
 				{
-					boolean status;
+					boolean merged;
 					// A file is never merged into itself. A merge request for the current filename
 					// reports nothing.
 					if (filename == null || filename.length() <= 0 ||
 							filename.equals(currentFilename))
 					{
 						// Nothing to merge.
-						status = false;
+						merged = false;
 					}
 					else
 					{
@@ -1049,15 +1049,15 @@ public class AudioCacheService extends Service implements CacheListener
 							{
 								cacheRegistry.remove(filename);
 							}
-							status = true;
+							merged = true;
 						}
 						else
 						{
-							status = false;
+							merged = false;
 						}
 					}
 
-					if (status)
+					if (merged)
 					{
 						// Marking a change makes the next ONLY_IF_CHANGED save write the merged
 						// list.
@@ -1105,11 +1105,11 @@ public class AudioCacheService extends Service implements CacheListener
 			{
 				filename = intent.getStringExtra("com.ObdeRex.Uganda.extra.FILENAME");
 
-				deleteFile = intent.getBooleanExtra("com.ObdeRex.Uganda.extra.MERGE_AND_DELETE", false);
+				mergeAndDelete = intent.getBooleanExtra("com.ObdeRex.Uganda.extra.MERGE_AND_DELETE", false);
 
 				// A missing file during a merge is only recorded in the preferences. No error is
 				// broadcast, and loadingFile is left as it is.
-				if (deleteFile)
+				if (mergeAndDelete)
 				{
 					markNotFound(AudioCacheService.this, filename);
 				}
@@ -1123,11 +1123,11 @@ public class AudioCacheService extends Service implements CacheListener
 			{
 				filename = intent.getStringExtra("com.ObdeRex.Uganda.extra.FILENAME");
 
-				deleteFile = intent.getBooleanExtra("com.ObdeRex.Uganda.extra.MERGE_AND_DELETE", false);
+				mergeAndDelete = intent.getBooleanExtra("com.ObdeRex.Uganda.extra.MERGE_AND_DELETE", false);
 
 				// Only report when not a merge and this was for the file we are waiting on.
 
-				if (!deleteFile && filename != null && filename.equals(loadingFile))
+				if (!mergeAndDelete && filename != null && filename.equals(loadingFile))
 				{
 					broadcastError();
 					loadingFile = "";
@@ -1343,7 +1343,7 @@ public class AudioCacheService extends Service implements CacheListener
 					// This is computed before the URI is removed from pendingDownloads. If it were
 					// computed after removal, a pending download would never release its hold on
 					// the foreground notification.
-					boolean pendingId = (currentFile || isPending(uri));
+					boolean holdsForeground = (currentFile || isPending(uri));
 					if (pendingDownloads != null)
 					{
 						pendingDownloads.remove(uri);
@@ -1354,7 +1354,7 @@ public class AudioCacheService extends Service implements CacheListener
 					}
 
 					broadcastDownloaded(uri, path);
-					if (pendingId)
+					if (holdsForeground)
 					{
 						activeDownloads -= 1;
 						if (activeDownloads <= 0)
@@ -1410,7 +1410,7 @@ public class AudioCacheService extends Service implements CacheListener
 				// Show the file name part of the path.
 
 				String path = intent.getStringExtra("com.ObdeRex.Uganda.extra.TO_PATH");
-				String filePath = "";
+				String fileName = "";
 				if (path != null)
 				{
 					// The text after the last '/' is used. A backslash is only considered when the
@@ -1424,16 +1424,16 @@ public class AudioCacheService extends Service implements CacheListener
 					}
 					if (position >= 0)
 					{
-						filePath = path.substring(position + 1);
+						fileName = path.substring(position + 1);
 					}
 					else
 					{
-						filePath = path;
+						fileName = path;
 					}
 				}
 
 				Notification notification = getNotificationBuilder()
-						.setContentText(filePath)
+						.setContentText(fileName)
 						.setProgress((int) total, (int) progress, false)
 						.build();
 				// This uses the same id as startForeground, so progress replaces the foreground
